@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -47,6 +48,32 @@ class Player {
 		Player player = new Player();
 		player.open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), -1);
 		return player;
+	}
+
+	/** The preferences of a player who has run the app before, for a test to change before launch. */
+	static SharedPreferences.Editor returningPlayer() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(GameBase.PERSISTENT_DATA, 0).edit().clear()
+				.putInt("PairsNum", 8).putInt("GameSteps", 20).putInt("CardFgId", 0).putInt("CardBgId", 0)
+				.putBoolean("SoundEnabledId", true).putBoolean("VibrationEnabledId", true)
+				.putBoolean("HasResumed", false).putInt("ResumedGameType", 0)
+				.putString("HighScoreList", "0 0 0 false#".repeat(10));
+	}
+
+	/** A game saved as the given type (1 Pair find, 2 Time rush), for Continue to bring back. */
+	static SharedPreferences.Editor savedGame(int type, String file) {
+		returningPlayer().putBoolean("HasResumed", true).putInt("ResumedGameType", type).commit();
+		return RuntimeEnvironment.getApplication().getSharedPreferences(file, 0).edit().clear();
+	}
+
+	/** Card ids i % ids, all face down, but the one at position, which is in the given state. */
+	static String cards(int count, int ids, int position, int state) {
+		StringBuilder cards = new StringBuilder();
+		for (int i = 0; i < count; i++) cards.append((char) (i % ids)).append((char) (i == position ? state : 0));
+		return cards.toString();
+	}
+
+	static int number(String text) {
+		return Integer.parseInt(text.replaceAll("\\D", ""));
 	}
 
 	Activity top() {
