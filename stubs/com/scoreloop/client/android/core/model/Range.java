@@ -19,8 +19,4 @@ public class Range {
 	public int getLocation() {
 		return location;
 	}
-
-	public int getLength() {
-		return length;
-	}
 }

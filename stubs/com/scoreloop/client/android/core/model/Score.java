@@ -22,10 +22,6 @@ public class Score {
 		return result;
 	}
 
-	public int getMode() {
-		return mode;
-	}
-
 	public void setMode(int mode) {
 		this.mode = mode;
 	}
