@@ -80,10 +80,6 @@ class Player {
 		return screens.peek().get();
 	}
 
-	int depth() {
-		return screens.size();
-	}
-
 	private void open(Intent intent, int requestCode) {
 		if (!screens.isEmpty()) screens.peek().pause();
 		try {

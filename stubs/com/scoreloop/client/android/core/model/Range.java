@@ -9,11 +9,9 @@ package com.scoreloop.client.android.core.model;
 public class Range {
 
 	private final int location;
-	private final int length;
 
 	public Range(int location, int length) {
 		this.location = location;
-		this.length = length;
 	}
 
 	public int getLocation() {
