@@ -53,8 +53,8 @@ import java.util.Random;
 
 /**
  * Shared base activity for the game screens. It sets up audio, the ad banner, the ScoreLoop client
- * and the persisted high score table. Subclasses must assign layout before onStart runs, because
- * onStart and onPause add and remove the banner on it.
+ * and the persisted high score table. Subclasses must assign layout before onResume runs, because
+ * onResume and onPause add and remove the banner on it.
  */
 public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface, MediaPlayer.OnErrorListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, GameSpecificData {
@@ -289,9 +289,9 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
 			this.stateA ^= (this.stateA >>> 17);
 			this.stateA ^= (this.stateA << 31);
 			this.stateA ^= (this.stateA >>> 8);
-			// ~0L has all bits set, so the mask keeps the whole value. The low half is multiplied
-			// and the high half is added as a carry.
-			this.stateB = (this.stateB & ~0L) * 4294957665L + (this.stateB >>> 32);
+			// The mask keeps the low half, which is multiplied, and the high half is added as a
+			// carry.
+			this.stateB = (this.stateB & 0xffffffffL) * 4294957665L + (this.stateB >>> 32);
 			ret = this.stateC ^ (this.stateC << 21);
 			ret ^= (ret >>> 35);
 			ret ^= (ret << 4);
@@ -480,12 +480,6 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
     	
         super.onStart();
 
-        // If the banner were still attached to another activity's layout, this add would fail.
-        // That is why onPause always removes it.
-        layout.addView( adWhirlLayout, adWhirlLayoutParams );
-        layout.invalidate();
-        isActivityVisible = true;
-
         log.v(TAG, "onStart END");
     }
     @Override
@@ -493,6 +487,12 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
     	log.v(TAG, "onResume START");
     	
         super.onResume();
+
+        // If the banner were still attached to another activity's layout, this add would fail.
+        // That is why onPause always removes it.
+        layout.addView( adWhirlLayout, adWhirlLayoutParams );
+        layout.invalidate();
+        isActivityVisible = true;
         
         log.v(TAG, "onResume END");
     }
@@ -640,17 +640,15 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
 	 * 
 	 */
 	private Dialog createErrorDialog(int resId){
-        // The profileDialog field is also set by error dialogs. Later dismiss calls act on
-        // whichever dialog was built most recently.
-        profileDialog = new Dialog(this);
-        profileDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        Dialog dialog = new Dialog(this);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         
 		View view = getLayoutInflater().inflate(R.layout.sl_dialog_custom, null);
-        profileDialog.setContentView(view);
-        profileDialog.setCanceledOnTouchOutside(true);
+        dialog.setContentView(view);
+        dialog.setCanceledOnTouchOutside(true);
         ((TextView) view.findViewById(R.id.message)).setText(getString(resId));
 
-        return profileDialog;
+        return dialog;
 	}
 	private Dialog createProfileDialog() {
 		LayoutInflater inflater = getLayoutInflater();
@@ -768,9 +766,8 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
 		        // nothing is sent.
 		        if (messageController.isSubmitAllowed()) {
 		            messageController.submitMessage();
+		            setProgressIndicator(true, R.string.wait_sending_community_msg);
 		    	}
-		            
-	  	        setProgressIndicator(true, R.string.wait_sending_community_msg);
 		    }
 		});
 
@@ -816,8 +813,8 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
 	private void prepareCommunityDialog(Dialog dialog) {
 		for (SocialProvider provider: map.keySet())
 		{
-		    // setChecked(true) calls the checkbox listener, so a provider that is already
-		    // connected also goes through connectToSocialProvider.
+		    // setChecked(true) calls the checkbox listener, and connectToSocialProvider skips a
+		    // provider that is already connected.
 		    if(provider.isUserConnected(Session.getCurrentSession().getUser())) {
 		    	map.get(provider).setChecked(true);
 		    }else{
@@ -874,6 +871,7 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
 	}
 	private void connectToSocialProvider(SocialProviderController socialController)
 	{
+		if (socialController.getSocialProvider().isUserConnected(Session.getCurrentSession().getUser())) return;
 		setProgressIndicator(true, R.string.wait_connecting_community_network);
 		socialController.connect(this);
 	}
@@ -1071,9 +1069,8 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
     	
     	String[] records;
     	try{
-	    	// The limit of 10 caps the array at ten records. The tenth record keeps the trailing
-	    	// '#'.
-	    	records = byte_string.split("#", 10);
+	    	// The list ends with '#', so the split gives exactly the ten records.
+	    	records = byte_string.split("#");
 		}catch(Exception e){
 			log.e(TAG, "ResumeScores: record split failed " + e);
 			return;
@@ -1252,6 +1249,8 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
     }
 	private class ScoreSubmitObserver implements RequestControllerObserver
 	{
+		// The row that AddNewScore wrote, taken when it submits the score.
+		private final int position = score_position;
 		
 		@Override
 		public void requestControllerDidFail(RequestController requestController, Exception exception)
@@ -1264,9 +1263,9 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
 		public void requestControllerDidReceiveResponse(RequestController requestController)
 		{
 			log.v(TAG, "SCORELOOP: score submit response received");
-			// This marks the row at score_position as set by the latest AddNewScore call, and only
-			// in memory. It is not stored until the next StoreScores commit.
-			high_scores[score_position].submitted = true;
+			// This marks the row that the submitted score was written to, and only in memory. It is
+			// not stored until the next StoreScores commit.
+			high_scores[position].submitted = true;
 		}
 	}
 	private final class SocialConnectObserver implements SocialProviderControllerObserver {

@@ -48,6 +48,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 	private Handler mHandler;
 	private long game_time;
 	private boolean is_game_timer_started;
+	private boolean is_paused;
 
 	//game specific
 	private int random_id;
@@ -175,9 +176,6 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 			NewGame();
 		}
 
-		start_mode = 0;
-		//can't say anything about new game, this may be start/resume
-
 		ImageAdapter adapter = (ImageAdapter) gridview.getAdapter();
 		// The adapter's views must be rebuilt here because NewGame or RestoreGame may have
 		// replaced the cards array and table_size.
@@ -202,12 +200,13 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 		super.onResume();
 
 		// Pending messages were removed in onStop. For a restored game they are rescheduled here
-		// from game_state.
-		if(getIntent().getBooleanExtra("HasResumed",false) == true) {
+		// from game_state, unless the pause dialog is open: its Resume reschedules them.
+		if(start_mode == 1 && !is_paused) {
 			//we have resumed this Activity
 			ContinueGame();
 		}
 		//in case we come not from paused game, just continue running
+		start_mode = 0;
 	}
 
 	///stores a running game
@@ -234,6 +233,10 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 		mHandler.removeMessages(6);
 		mHandler.removeMessages(5);
 		mHandler.removeMessages(1);
+		// The next onStart restores the running game that onPause stored.
+		if (game_state != 9 && game_state != 0 ) {
+			start_mode = 1;
+		}
 	}
 
 	@Override
@@ -416,6 +419,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 		adapter.actualize();
 		pause_button.setText(R.string.pause);
 		// Message 1 is the one-second game clock, and it reschedules itself in the handler.
+		is_game_timer_started = true;
 		mHandler.sendEmptyMessageDelayed(1, 1000);
 		mHandler.sendEmptyMessageDelayed(6, 1000);
 
@@ -546,6 +550,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 					.setPositiveButton(R.string.resume, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							PlayAudio(4);
+							is_paused = false;
 							ContinueGame();
 							// User cancelled the dialog/we have returned
 							dialog.cancel();
@@ -757,6 +762,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 			mHandler.removeMessages(6);
 			// All round messages are removed. ContinueGame reschedules them from game_state when
 			// Resume is pressed.
+			is_paused = true;
 			showDialogSafe(0);
 		}
 	}

@@ -47,6 +47,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 	private int card_hide_A, card_hide_B;
 	private boolean is_game_timer_started;
 	private boolean is_flipback_timer_started;
+	private boolean is_paused;
 	private int start_mode, steps;
 	private long game_time;
 
@@ -184,6 +185,13 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 	protected void onStop() {
 		log.v(TAG, "onStop START");
 		super.onStop();
+
+		/* -------- stop timers; onStart restores the game that onPause stored -------- */
+		mHandler.removeMessages(1);
+		mHandler.removeMessages(2);
+		if ((game_state != 9) && (game_state != 0)) {
+			start_mode = 1;
+		}
 		log.v(TAG, "onStop END");
 	}
 
@@ -335,10 +343,10 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 			return false;
 		}
 
-		/* -------- restart game timer -------- */
+		/* -------- restart game timer, unless the pause dialogue's resume will -------- */
 		is_game_timer_started = true;
 		// Message 1 is the one-second game tick. It reschedules itself in MyHandlerCallback.
-		mHandler.sendEmptyMessageDelayed(1, 1000);
+		if (!is_paused) mHandler.sendEmptyMessageDelayed(1, 1000);
 
 		pause_button.setEnabled(true);
 
@@ -347,7 +355,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 			is_flipback_timer_started = true;
 			// Message 2 turns an unmatched pair back face down after 2000 ms, so the mismatch
 			// delay restarts in full.
-			mHandler.sendEmptyMessageDelayed(2, 2000);
+			if (!is_paused) mHandler.sendEmptyMessageDelayed(2, 2000);
 		} else {
 			is_flipback_timer_started = false;
 		}
@@ -405,7 +413,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		mHandler.removeMessages(1);
 
 		/* -------- calculate scores with divide-by-zero protection -------- */
-		if ((steps > 0) && (game_time > table_size)) {
+		if ((steps > 0) && (game_time > 0)) {
 			// The score is 1000 * cards^2 / (steps * seconds). With 16 cards, 20 steps and 60 s,
 			// that is 256000 / 1200 = 213.
 			float score_kit = 1000.0f * table_size * table_size;
@@ -477,6 +485,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 				.setPositiveButton(R.string.resume, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						PlayAudio(4);
+						is_paused = false;
 						if (is_game_timer_started) {
 							mHandler.sendEmptyMessageDelayed(1, 1000);
 						}
@@ -670,6 +679,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		// them from the is_*_started flags.
 		mHandler.removeMessages(1);
 		mHandler.removeMessages(2);
+		is_paused = true;
 		showDialogSafe(0);
 	}
 
@@ -914,9 +924,8 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 			if (!initialized) {
 				initialise();
 			}
-			// The prebuilt view for each position is returned, and a recycled convertView is
-			// passed back unchanged.
-			return (convertView == null) ? grid_items[position] : convertView;
+			// The prebuilt view for each position is returned, whatever convertView is recycled.
+			return grid_items[position];
 		}
 	}
 }

@@ -4,10 +4,12 @@ import static com.ixvaria.christmas_memory.Player.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.GridView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,6 +115,50 @@ public class PairFindTest {
 		int seconds = number(player.text(R.id.seconds));
 		player.wait(1000);
 		assertEquals(player.string(R.string.elapsed_time) + " " + (seconds + 1) + " s", player.text(R.id.seconds));
+
+		GridView grid = (GridView) player.top().findViewById(GRID);
+		assertSame(grid.getChildAt(1), grid.getAdapter().getView(1, grid.getChildAt(0), grid));
+	}
+
+	@Test
+	public void aGameLeftForAnotherAppGoesOnWhereItWasAndItsClockRestsMeanwhile() {
+		start(EMPTY_TABLE);
+		for (int turns = 0; turns < 3; turns++) {
+			if (!paired.contains(turn()[0])) player.wait(2100);
+		}
+		String steps = player.text(R.id.steps);
+		int seconds = number(player.text(R.id.seconds));
+		player.leaveAndReturn(10000);
+		assertEquals(steps, player.text(R.id.steps));
+		assertEquals(seconds, number(player.text(R.id.seconds)));
+		for (int card = 0; card < 16; card++) assertEquals(paired.contains(card), faceUp(card));
+		player.wait(1000);
+		player.turnTheScreen();
+		assertEquals(steps, player.text(R.id.steps));
+		assertEquals(seconds + 1, number(player.text(R.id.seconds)));
+
+		player.click(R.id.button_pause);
+		player.leaveAndReturn(5000);
+		player.wait(3000);
+		assertEquals(seconds + 2, number(player.text(R.id.seconds)));
+		player.answer(AlertDialog.BUTTON_POSITIVE);
+		player.wait(3000);
+		assertEquals(seconds + 5, number(player.text(R.id.seconds)));
+	}
+
+	@Test
+	public void aGameFinishedInFewerSecondsThanCardsIsScoredByItsTime() {
+		StringBuilder cards = new StringBuilder();
+		for (int i = 0; i < 16; i++) cards.append((char) (i % 8)).append((char) (i % 8 == 0 ? 0 : 5));
+		Player.savedGame(1, GameBase.TRANSIENT_DATA_VISUAL).putInt("PairsNum", 8).putString("CardStateArray", cards.toString())
+				.putInt("GameState", 1).putInt("Steps", 14).putLong("GameTime", 5).commit();
+		player = Player.launch();
+		player.click(R.id.button_continue);
+		show(0);
+		show(8);
+		View result = Player.dialogWith(R.id.high_score_layout_root).getWindow().getDecorView();
+		int seconds = number(Player.text(result, R.id.time_value2));
+		assertEquals(String.valueOf(1000 * 16 * 16 / (16 * seconds)), Player.text(result, R.id.new_high_score_value));
 	}
 
 	@Test

@@ -127,6 +127,27 @@ class Player {
 		settle();
 	}
 
+	/** Another window covers part of the screen, then goes: the screen pauses and resumes. */
+	void partlyCover() {
+		screens.peek().pause().resume();
+		settle();
+	}
+
+	/** The player goes to another app for a while and comes back: the screen stops and starts again. */
+	void leaveAndReturn(int millis) {
+		screens.peek().pause().stop();
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+		screens.peek().restart().resume();
+		settle();
+	}
+
+	/** The player turns the device on its side. */
+	void turnTheScreen() {
+		RuntimeEnvironment.setQualifiers("+land");
+		screens.peek().configurationChange();
+		settle();
+	}
+
 	void click(int id) {
 		top().findViewById(id).performClick();
 		settle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -97,6 +98,21 @@ public class StartDialogsTest {
 		player.click(R.id.button_profile);
 		assertEquals(player.string(R.string.update_user), Player.text(profile.getWindow().getDecorView(), R.id.profile_heading));
 		assertEquals("rudolph", Player.text(profile.getWindow().getDecorView(), R.id.login_edit));
+
+		profile.findViewById(R.id.cancel_button).performClick();
+		((GameBase) player.top()).showDialogSafe(GameBase.DIALOG_ERROR_NETWORK);
+		Player.dialogWith(R.id.message).cancel();
+		player.click(R.id.button_profile);
+		profile.findViewById(R.id.cancel_button).performClick();
+		assertFalse(profile.isShowing());
+	}
+
+	@Test
+	public void aScreenPartlyCoveredKeepsItsBannerAndOpensItsDialogsAfterwards() {
+		player.answer(AlertDialog.BUTTON_POSITIVE);
+		player.partlyCover();
+		assertSame(((GameBase) player.top()).layout, GameBase.adWhirlLayout.getParent());
+		assertNotNull(openOptions());
 	}
 
 	@Test

@@ -146,8 +146,52 @@ public class TimeRushTest {
 		assertTrue(player.top() instanceof VisualReactionTest);
 		assertEquals(steps, player.text(R.id.steps2));
 		assertEquals(pairs, player.text(R.id.pairs));
+		player.partlyCover();
+		player.wait(3000);
 		player.back();
-		assertEquals(time, saved.getLong("GameTime", 0));
+		assertEquals(time + 3, saved.getLong("GameTime", 0));
+	}
+
+	@Test
+	public void aGameLeftForAnotherAppGoesOnWhereItWasAfterTheReturn() {
+		start();
+		player.click(R.id.button_pause2);
+		for (int target = 0; target < 2; target++) {
+			player.tap(GRID, where.get(nextTarget()));
+			untilHidden();
+		}
+		int target = nextTarget();
+		player.leaveAndReturn(10000);
+		assertEquals(steps(18), player.text(R.id.steps2));
+		assertEquals(player.string(R.string.found_pairs) + " 2", player.text(R.id.pairs));
+		assertEquals(target, bigCard());
+		player.turnTheScreen();
+		assertEquals(steps(18), player.text(R.id.steps2));
+		untilHidden();
+		target = nextTarget();
+		assertEquals(steps(17), player.text(R.id.steps2));
+
+		player.click(R.id.button_pause2);
+		player.leaveAndReturn(5000);
+		player.wait(10000);
+		assertEquals(target, bigCard());
+		assertEquals(steps(17), player.text(R.id.steps2));
+		player.answer(AlertDialog.BUTTON_POSITIVE);
+		untilHidden();
+		nextTarget();
+		assertEquals(steps(16), player.text(R.id.steps2));
+	}
+
+	@Test
+	public void aPauseInTheFirstSecondLeavesTheClockRunningAfterResume() {
+		start();
+		player.click(R.id.button_pause2);
+		player.click(R.id.button_pause2);
+		player.answer(AlertDialog.BUTTON_POSITIVE);
+		player.wait(5000);
+		player.back();
+		SharedPreferences saved = player.top().getSharedPreferences(GameBase.TRANSIENT_DATA_VISUAL_REACTION, 0);
+		assertEquals(1 + 5, saved.getLong("GameTime", 0));
 	}
 
 	@Test
