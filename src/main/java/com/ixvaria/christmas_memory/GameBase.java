@@ -409,7 +409,7 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
         }
         
         // Persistent data
-        persistent_data = getSharedPreferences(PERSISTENT_DATA, 0);
+        persistent_data = getSharedPreferences(PERSISTENT_DATA, Context.MODE_PRIVATE);
 
         // Migration runs only when at least one expected key is absent. A complete set of keys
         // skips straight to ResumeScores.
@@ -829,7 +829,6 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
-		builder.setView(layout);
 		builder.setTitle(R.string.welcome)
 			   .setIcon(R.drawable.icon_low_res)
 			   .setCancelable(true)
@@ -840,9 +839,7 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
 		           }  
 		       });
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 	private Dialog createUpgradeR1Dialog() {
 		LayoutInflater inflater = getLayoutInflater();
@@ -850,7 +847,6 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
 			    (ViewGroup) findViewById(R.id.dialogue_upgrade_r1_root));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setView(layout);
 		builder.setView(layout);
 		builder.setTitle(R.string.upgrade)
 			   .setIcon(R.drawable.icon_low_res)
@@ -865,9 +861,7 @@ public class GameBase extends Activity implements AdWhirlLayout.AdWhirlInterface
 		           }  
 		       });
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 	private void connectToSocialProvider(SocialProviderController socialController)
 	{
