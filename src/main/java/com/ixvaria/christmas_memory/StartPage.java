@@ -49,23 +49,23 @@ public class StartPage extends GameBase
 			boolean is_handled = false;
 			
 			// flip the logo back to its front image
-			if (msg.what == 7) {
+			if (msg.what == MSG_LOGO_FG_TIMER) {
 				view_logo.startAnimation(logo_fg_flip_in);
 				is_handled = true;
 			}
 			// flip the logo to its back image and schedule the flip back
-			else if (msg.what == 8) {
+			else if (msg.what == MSG_LOGO_BG_TIMER) {
 				
 				// The front flip is queued 2 s after the back flip starts. If the back flip's two
 				// halves run longer than that, the front flip replaces the back flip part way.
-				mHandler.sendEmptyMessageDelayed(7,
-											2000L);
+				mHandler.sendEmptyMessageDelayed(MSG_LOGO_FG_TIMER,
+											DELAY_LOGO_FG_TIMER);
 				view_logo.startAnimation(logo_bg_flip_in);
 				is_handled = true;
 			}			
 			
-			// Returning false lets the Handler fall through to its own handleMessage, so only ids
-			// 7 and 8 are consumed here.
+			// Returning false lets the Handler fall through to its own handleMessage, so only the two
+			// logo messages are consumed here.
 			return is_handled;
 		
 		}
@@ -137,23 +137,23 @@ public class StartPage extends GameBase
 		
 		super.onResume();
 		
-		// At most one of dialogs 16 and 17 is shown per resume. Clearing the flag stops it from
+		// At most one of the two dialogs is shown per resume. Clearing the flag stops it from
 		// reappearing on later resumes.
 		if (isFirstRun) {
-			showDialogSafe(16);
+			showDialogSafe(DIALOG_FIRST_RUN);
 			isFirstRun = false;
 		} else if (isUpdateFromR1) {
-			showDialogSafe(17);
+			showDialogSafe(DIALOG_UPGRADE_R1);
 			isUpdateFromR1 = false;
 		} 
 		
 		
 		// Enable Continue Button according to the value
 		// of the Persistent Flag hasResumed
-		if (persistent_data.getBoolean("HasResumed", false) && 
-			(persistent_data.getInt("ResumedGameType", 0) == 1 ||
-			persistent_data.getInt("ResumedGameType", 0) == 2)) {
-			// Continue is enabled only for game types 1 and 2, the two cases onClick can resume.
+		if (persistent_data.getBoolean(KEY_HAS_RESUMED_GAME, false) && 
+			(persistent_data.getInt(KEY_RESUMED_GAME_TYPE, START_MODE_NEW_GAME) == INTENT_REQ_VISUAL_TEST ||
+			persistent_data.getInt(KEY_RESUMED_GAME_TYPE, START_MODE_NEW_GAME) == INTENT_REQ_VISUAL_REACTION_TEST)) {
+			// Continue is enabled only for the two game types that onClick can resume.
 			button_continue.setEnabled(true);
 		} else {
 			button_continue.setEnabled(false);
@@ -218,15 +218,15 @@ public class StartPage extends GameBase
 	@Override
 	public void onClick(View v) {
 		// The click sound plays for every view, including the logo.
-		PlayAudio(4);
+		PlayAudio(AUDIO_BUTTON_CLICK_ID);
 		
 		// on Logo press, open the publisher page in Android Market
 		if (v.equals(view_logo)) {
 			try {
 				Uri uri = Uri.parse("market://search?q=pub:\"Sample Publisher\"");
 				Intent market_intent = new Intent(Intent.ACTION_VIEW, uri);
-				// Request code 3 routes the Market result to the toast branch in onActivityResult.
-				startActivityForResult(market_intent, 3);
+				// INTENT_REQ_MARKET routes the Market result to the toast branch in onActivityResult.
+				startActivityForResult(market_intent, INTENT_REQ_MARKET);
 			}
 			catch (ActivityNotFoundException e) {
 				Toast.makeText(this, "Android Market not found!", Toast.LENGTH_SHORT).show();
@@ -239,36 +239,36 @@ public class StartPage extends GameBase
 			// Starting a new game discards any saved game and disables Continue.
 			ResetResumeFlag();
 			Intent i = new Intent(this, NewGamePage.class);
-			startActivityForResult(i, 0);
+			startActivityForResult(i, INTENT_REQ_INVALID);
 		}
 		
 		// on Continue Game press, decide which activity to start
 		else if (v.equals(button_continue)) {
 			
 			// Visual Memory
-			if (persistent_data.getBoolean("HasResumed", false) 
-					&& persistent_data.getInt("ResumedGameType", 0) == 1) {
+			if (persistent_data.getBoolean(KEY_HAS_RESUMED_GAME, false) 
+					&& persistent_data.getInt(KEY_RESUMED_GAME_TYPE, START_MODE_NEW_GAME) == INTENT_REQ_VISUAL_TEST) {
 				
 				// The saved-game flag is cleared before launching, so a saved game can be
-				// continued only once. HasResumed true is passed to the game activity.
+				// continued only once. KEY_HAS_RESUMED_GAME true is passed to the game activity.
 				ResetResumeFlag();
 				
 				Intent i = new Intent(this, VisualTest.class);
-				i.putExtra("HasResumed", true);
-				// Request code 1 must match the VisualTest branch in onActivityResult.
-				startActivityForResult(i, 1);
+				i.putExtra(KEY_HAS_RESUMED_GAME, true);
+				// The request code must match the VisualTest branch in onActivityResult.
+				startActivityForResult(i, INTENT_REQ_VISUAL_TEST);
 			}
 			
 			// Visual Reaction
-			else if (persistent_data.getBoolean("HasResumed", false) 
-					&& persistent_data.getInt("ResumedGameType", 0) == 2) {
+			else if (persistent_data.getBoolean(KEY_HAS_RESUMED_GAME, false) 
+					&& persistent_data.getInt(KEY_RESUMED_GAME_TYPE, START_MODE_NEW_GAME) == INTENT_REQ_VISUAL_REACTION_TEST) {
 				
 				ResetResumeFlag();
 				
 				Intent i = new Intent(this, VisualReactionTest.class);
-				i.putExtra("HasResumed", true);
-				// Request code 2 must match the VisualReactionTest branch in onActivityResult.
-				startActivityForResult(i, 2);
+				i.putExtra(KEY_HAS_RESUMED_GAME, true);
+				// The request code must match the VisualReactionTest branch in onActivityResult.
+				startActivityForResult(i, INTENT_REQ_VISUAL_REACTION_TEST);
 			}
 			
 			else {
@@ -281,13 +281,13 @@ public class StartPage extends GameBase
 		
 		// on Options press, show options dialogue
 		else if (v.equals(button_options)) {
-			showDialogSafe(4);
+			showDialogSafe(DIALOG_OPTIONS_ID);
 		}
 		
 		// on Highscore press, start leaderboard page
 		else if (v.equals(button_highscore)) {
 			Intent i = new Intent(this, LeaderboardPage.class);
-			i.putExtra("ViewType", 1);
+			i.putExtra(INTENT_PARAM_KEY_VIEW_TYPE, INTENT_PARAM_VIEW_TYPE_GLOBAL);
 			startActivity(i);
 		}
 		
@@ -315,12 +315,12 @@ public class StartPage extends GameBase
 		
 			switch(id) {			
 				// Options dialog
-				case 4:
+				case DIALOG_OPTIONS_ID:
 									
 		            // inflate pop-up layout
 		            LayoutInflater inflater = getLayoutInflater();
 		            // The option widget fields are assigned only here, when dialog 4 is first
-		            // built. onPrepareDialog case 4 reads them, so they must be set before that
+		            // built. onPrepareDialog reads them for it, so they must be set before that
 		            // case runs.
 		            View layout = inflater.inflate(R.layout.dialogue_options,
 		                                           (ViewGroup) findViewById(R.id.options_layout_root));
@@ -352,7 +352,7 @@ public class StartPage extends GameBase
 		                	   int bg_set = 0;
 		                	   int fg_set = 0;
 		                	   
-		        				PlayAudio(4);
+		        				PlayAudio(AUDIO_BUTTON_CLICK_ID);
 		        				
 		        				// apply new options
 		        				SharedPreferences.Editor editor = persistent_data.edit();
@@ -361,10 +361,10 @@ public class StartPage extends GameBase
 		        				// preference, so later checks see the new value without
 		        				// re-reading.
 		        				enabledSound = StartPage.this.check_sound.isChecked(); 
-		        				editor.putBoolean("SoundEnabledId", enabledSound);		        				
+		        				editor.putBoolean(KEY_SOUND_ENABLED_ID, enabledSound);		        				
 		        				
 		        				enabledVibration = StartPage.this.check_vibration.isChecked();
-		        				editor.putBoolean("VibrationEnabledId", enabledVibration);
+		        				editor.putBoolean(KEY_VIBRATION_ENABLED_ID, enabledVibration);
 		        				
 		        				if (StartPage.this.check_clear_high_score.isChecked()) {
 		        					// Scores are deleted as soon as Accept is pressed, before the
@@ -378,14 +378,14 @@ public class StartPage extends GameBase
 		        				if (StartPage.this.fg_1.isChecked()) fg_set = 0;
 		        				else if (StartPage.this.fg_2.isChecked()) fg_set = 1;
 		        				else if (StartPage.this.fg_3.isChecked()) fg_set = 2;	        				
-		        				editor.putInt("CardFgId", fg_set);
+		        				editor.putInt(KEY_CARD_FG_ID, fg_set);
 		        				
 		        				if (StartPage.this.bg_1.isChecked()) bg_set = 0;
 		        				else if (StartPage.this.bg_2.isChecked()) bg_set = 1;
 		        				else if (StartPage.this.bg_3.isChecked()) bg_set = 2;
 		        				else if (StartPage.this.bg_4.isChecked()) bg_set = 3;
 		        				else if (StartPage.this.bg_5.isChecked()) bg_set = 4;
-		        				editor.putInt("CardBgId", bg_set);
+		        				editor.putInt(KEY_CARD_BG_ID, bg_set);
 		        				editor.commit();
 		        				
 		        				// Close dialogue
@@ -397,7 +397,7 @@ public class StartPage extends GameBase
 		                })
 		        		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 		                   public void onClick(DialogInterface dialog, int id) {
-		        				PlayAudio(4);
+		        				PlayAudio(AUDIO_BUTTON_CLICK_ID);
 		                	    dialog.cancel();
 		                	    
 		                	    // if fails to confirm, we can start timer again
@@ -432,7 +432,7 @@ public class StartPage extends GameBase
 		super.onPrepareDialog(id, dialog);
 		
 		switch(id) {
-			case 4: 
+			case DIALOG_OPTIONS_ID: 
 				// Initiate widget values according to current settings of this page
 				
 				if (enabledSound == true) {
@@ -450,7 +450,7 @@ public class StartPage extends GameBase
 				check_clear_high_score.setChecked(false);
 				
 				// foreground
-				switch(persistent_data.getInt("CardFgId", 0)) {
+				switch(persistent_data.getInt(KEY_CARD_FG_ID, 0)) {
 					// A stored value outside the handled cases checks no radio button here,
 					// leaving the group as it was.
 					case 0: fg_1.setChecked(true);
@@ -461,7 +461,7 @@ public class StartPage extends GameBase
 							break;
 				}	
 				// background
-				switch(persistent_data.getInt("CardBgId", 0)) {
+				switch(persistent_data.getInt(KEY_CARD_BG_ID, 0)) {
 					case 0: bg_1.setChecked(true);
 							break;
 					case 1: bg_2.setChecked(true);
@@ -492,28 +492,28 @@ public class StartPage extends GameBase
 		 * identify what to do next */
 		log.v(TAG, "onActivityResult START");
 		
-		if (requestCode == 1) {
-			// Result code 2 restarts the same game without the HasResumed extra.
-			if (resultCode == 2) {
+		if (requestCode == INTENT_REQ_VISUAL_TEST) {
+			// INTENT_RES_RESTART restarts the same game without the KEY_HAS_RESUMED_GAME extra.
+			if (resultCode == INTENT_RES_RESTART) {
 			
 				// Start VisualTest Activity again
 				Intent i = new Intent(this, VisualTest.class);
 				log.v(TAG, "onActivityResult: ACTION: startActivityForResult");
-				startActivityForResult(i, 1);
+				startActivityForResult(i, INTENT_REQ_VISUAL_TEST);
 			}
 		}
 		
 		
-		else if (requestCode == 2) {			
-			if (resultCode == 2) {
+		else if (requestCode == INTENT_REQ_VISUAL_REACTION_TEST) {			
+			if (resultCode == INTENT_RES_RESTART) {
 			
 				// Start VisualReaction Activity again
 				Intent i = new Intent(this, VisualReactionTest.class);
 				log.v(TAG, "onActivityResult: ACTION: startActivityForResult");
-				startActivityForResult(i, 2);
+				startActivityForResult(i, INTENT_REQ_VISUAL_REACTION_TEST);
 			}
 		}
-		else if (requestCode == 3) {
+		else if (requestCode == INTENT_REQ_MARKET) {
 			// Only results other than OK or CANCELED are treated as a failed Market launch.
 			if  (resultCode != RESULT_OK && resultCode != RESULT_CANCELED) {
 				Toast.makeText(this, "Market connection failed!", Toast.LENGTH_SHORT).show();
@@ -537,11 +537,11 @@ public class StartPage extends GameBase
 	// ====================================================================================	
 	public void StartTimer() {
 		// show the front logo image
-		view_logo.setImageLevel(0);
+		view_logo.setImageLevel(LOGO_FG_ID);
 		
 		// start the logo flip after 3 seconds
-		mHandler.sendEmptyMessageDelayed(8,
-										3000L);
+		mHandler.sendEmptyMessageDelayed(MSG_LOGO_BG_TIMER,
+										DELAY_LOGO_BG_TIMER);
 	}
 	
 	/**
@@ -550,11 +550,11 @@ public class StartPage extends GameBase
 	 */
 	public void StopTimer() {
 		// remove pending logo animation messages
-		if (mHandler.hasMessages(7)) 
-			mHandler.removeMessages(7);
+		if (mHandler.hasMessages(MSG_LOGO_FG_TIMER)) 
+			mHandler.removeMessages(MSG_LOGO_FG_TIMER);
 		
-		if (mHandler.hasMessages(8)) 
-			mHandler.removeMessages(8);
+		if (mHandler.hasMessages(MSG_LOGO_BG_TIMER)) 
+			mHandler.removeMessages(MSG_LOGO_BG_TIMER);
 		
 	}
 	
@@ -562,10 +562,10 @@ public class StartPage extends GameBase
 	public void onAnimationEnd(Animation animation) {
 		
 		// Each flip is split in two. The image level is swapped only when the first half ends, so
-		// the change is hidden mid-turn. Level 0 is the front image and level 1 is the back.
+		// the change is hidden mid-turn.
 		if (animation.equals(logo_fg_flip_in)) {
 			// switch to the front image and finish the flip
-			view_logo.setImageLevel(0);
+			view_logo.setImageLevel(LOGO_FG_ID);
 			view_logo.startAnimation(logo_fg_flip_out);			
 		}
 		else if (animation.equals(logo_fg_flip_out)) {
@@ -573,7 +573,7 @@ public class StartPage extends GameBase
 			
 		}
 		else if (animation.equals(logo_bg_flip_in)) {
-			view_logo.setImageLevel(1);
+			view_logo.setImageLevel(LOGO_BG_ID);
 			view_logo.startAnimation(logo_bg_flip_out);
 		}
 		else if (animation.equals(logo_bg_flip_out)) {
