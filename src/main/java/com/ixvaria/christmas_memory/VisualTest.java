@@ -116,7 +116,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		pause_button.setOnClickListener(this);
 
 		/* -------- is new game or restored game -------- */
-		start_mode = getIntent().getBooleanExtra("HasResumed", false) ? 1 : 0;
+		start_mode = getIntent().getBooleanExtra(KEY_HAS_RESUMED_GAME, false) ? START_MODE_RESUME_GAME : START_MODE_NEW_GAME;
 
 		log.v(TAG, "onCreate END");
 	}
@@ -127,10 +127,10 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		super.onStart();
 
 		/* -------- load transient backups -------- */
-		transient_data = getSharedPreferences("TransientVisualFile", Context.MODE_PRIVATE);
+		transient_data = getSharedPreferences(TRANSIENT_DATA_VISUAL, Context.MODE_PRIVATE);
 
 		/* -------- start or resume game -------- */
-		if (start_mode == 1) {
+		if (start_mode == START_MODE_RESUME_GAME) {
 			if (RestoreGame()) {
 				log.v(TAG, "onStart: restored successfully");
 			} else {
@@ -141,7 +141,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 			log.v(TAG, "onStart: starting new game");
 			NewGame();
 		}
-		start_mode = 0;
+		start_mode = START_MODE_NEW_GAME;
 
 		/* -------- initialise grid-table, including gridview -------- */
 		ImageAdapter adapter = (ImageAdapter) gridview.getAdapter();
@@ -172,7 +172,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		log.v(TAG, "onPause START");
 		super.onPause();
 
-		if ((game_state != 9) && (game_state != 0)) {
+		if ((game_state != GAME_STATE_FINISHED) && (game_state != GAME_STATE_PREGAME)) {
 			/* -------- store game state to resume later -------- */
 			log.v(TAG, "onPause: store gamestate");
 			StoreGame();
@@ -187,10 +187,10 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		super.onStop();
 
 		/* -------- stop timers; onStart restores the game that onPause stored -------- */
-		mHandler.removeMessages(1);
-		mHandler.removeMessages(2);
-		if ((game_state != 9) && (game_state != 0)) {
-			start_mode = 1;
+		mHandler.removeMessages(MSG_GAME_TIMER);
+		mHandler.removeMessages(MSG_FLIPBACK_TIMER);
+		if ((game_state != GAME_STATE_FINISHED) && (game_state != GAME_STATE_PREGAME)) {
+			start_mode = START_MODE_RESUME_GAME;
 		}
 		log.v(TAG, "onStop END");
 	}
@@ -217,25 +217,25 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		/* -------- backup grid-table -------- */
 		editor_t = transient_data.edit();
 		editor_t.clear();
-		editor_t.putInt("PairsNum", table_size / 2);
-		editor_t.putInt("CardFgId", card_fg_set);
-		editor_t.putInt("CardBgId", card_bg_set);
+		editor_t.putInt(KEY_CARD_PAIRS_NUM, table_size / 2);
+		editor_t.putInt(KEY_CARD_FG_ID, card_fg_set);
+		editor_t.putInt(KEY_CARD_BG_ID, card_bg_set);
 		for (int i = 0; i < table_size; i++) {
 			data[i * 2 + 0] = (char)cards[i].card_id;
 			data[i * 2 + 1] = (char)cards[i].card_state;
 		}
 		// Ids and states are stored as raw char values in one string, so RestoreGame must read
 		// them back in the same id-then-state order.
-		editor_t.putString("CardStateArray", String.copyValueOf(data));
-		editor_t.putInt("GameState", game_state);
-		editor_t.putInt("Steps", steps);
-		editor_t.putLong("GameTime", game_time);
+		editor_t.putString(KEY_CARD_STATE_ARRAY, String.copyValueOf(data));
+		editor_t.putInt(KEY_GAME_STATE, game_state);
+		editor_t.putInt(KEY_STEPS, steps);
+		editor_t.putLong(KEY_GAME_TIME, game_time);
 		editor_t.commit();
 
 		/* -------- set resumable flags -------- */
 		SharedPreferences.Editor editor_p = persistent_data.edit();
-		editor_p.putBoolean("HasResumed", true);
-		editor_p.putInt("ResumedGameType", 1);
+		editor_p.putBoolean(KEY_HAS_RESUMED_GAME, true);
+		editor_p.putInt(KEY_RESUMED_GAME_TYPE, INTENT_REQ_VISUAL_TEST);
 		editor_p.commit();
 
 		log.v(TAG, "StoreGame END");
@@ -249,18 +249,18 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		Boolean has_show_A = false;
 		Boolean has_show_B = false;
 		int i, card_state;
-		String byte_sting;
+		String byte_string;
 
 		log.v(TAG, "RestoreGame START");
 
 		/* -------- restore grid-table -------- */
-		table_size = 2 * transient_data.getInt("PairsNum", 8);
-		card_fg_set = transient_data.getInt("CardFgId", 0);
-		card_bg_set = transient_data.getInt("CardBgId", 0);
-		byte_sting = transient_data.getString("CardStateArray", null);
+		table_size = 2 * transient_data.getInt(KEY_CARD_PAIRS_NUM, 8);
+		card_fg_set = transient_data.getInt(KEY_CARD_FG_ID, 0);
+		card_bg_set = transient_data.getInt(KEY_CARD_BG_ID, 0);
+		byte_string = transient_data.getString(KEY_CARD_STATE_ARRAY, null);
 		// A missing string or a wrong length means the backup does not match PairsNum. For 8 pairs
 		// the string must hold exactly 32 chars.
-		if ((byte_sting == null) || (byte_sting.length() != table_size * 2)) {
+		if ((byte_string == null) || (byte_string.length() != table_size * 2)) {
 			return false;
 		}
 		cards = new Cards[table_size];
@@ -269,19 +269,19 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		card_pairs_remaining = table_size;
 		for (i = 0; i < table_size; i++) {
 			cards[i] = new Cards();
-			cards[i].card_id = byte_sting.charAt(i * 2);
-			card_state = byte_sting.charAt(i * 2 + 1);
-			if ((card_state < 0) || (card_state > 5)) {
+			cards[i].card_id = byte_string.charAt(i * 2);
+			card_state = byte_string.charAt(i * 2 + 1);
+			if ((card_state < CARD_STATE_HIDDEN) || (card_state > CARD_STATE_COMPLETED)) {
 				log.e(TAG, "Restore: invalid card state");
 				return false;
 			}
 			/* -------- disable any flipping-back animation -------- */
-			if ((card_state == 3) || (card_state == 4)) {
-				card_state = 0;
+			if ((card_state == CARD_STATE_HIDING_A) || (card_state == CARD_STATE_HIDING_B)) {
+				card_state = CARD_STATE_HIDDEN;
 			}
 			// At most one card may be in state 1 and one in state 2. A second one means the backup
 			// is corrupt.
-			if (card_state == 1) {
+			if (card_state == CARD_STATE_SHOWED_A) {
 				if (has_show_A) {
 					log.e(TAG, "Restore: more showed A");
 					return false;
@@ -289,7 +289,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 				has_show_A = true;
 				card_show_A = i;
 			}
-			if (card_state == 2) {
+			if (card_state == CARD_STATE_SHOWED_B) {
 				if (has_show_B) {
 					log.e(TAG, "Restore: more showed B");
 					return false;
@@ -297,7 +297,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 				has_show_B = true;
 				card_show_B = i;
 			}
-			if (card_state == 5) {
+			if (card_state == CARD_STATE_COMPLETED) {
 				card_pairs_remaining--;
 			}
 			cards[i].card_state = card_state;
@@ -305,30 +305,30 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		card_pairs_remaining /= 2;
 
 		/* -------- restore game parameters -------- */
-		game_state = transient_data.getInt("GameState", 1);
-		if ((game_state < 1) || (game_state > 6)) {
+		game_state = transient_data.getInt(KEY_GAME_STATE, GAME_STATE_IDLE);
+		if ((game_state < GAME_STATE_IDLE) || (game_state > GAME_STATE_WAIT_FOR_HIDING)) {
 			log.e(TAG, "Restore: invalid game state");
 			return false;
 		}
 		// State 5 means B's flip animation was running. That animation is lost on restore, so the
 		// game goes straight to the mismatch delay. A matching pair would already be in state 5,
 		// not states 1 and 2.
-		if (game_state == 5) {
-			game_state = 6;
+		if (game_state == GAME_STATE_SHOW_B) {
+			game_state = GAME_STATE_WAIT_FOR_HIDING;
 		}
-		steps = transient_data.getInt("Steps", 0);
-		game_time = transient_data.getLong("GameTime", 0);
+		steps = transient_data.getInt(KEY_STEPS, 0);
+		game_time = transient_data.getLong(KEY_GAME_TIME, 0);
 
 		/* -------- check integrity -------- */
-		if (has_show_A && has_show_B && (game_state != 6)) {
+		if (has_show_A && has_show_B && (game_state != GAME_STATE_WAIT_FOR_HIDING)) {
 			log.e(TAG, "Restore: state mismatch 1");
 			return false;
 		}
-		if (has_show_A && !has_show_B && (game_state != 4)) {
+		if (has_show_A && !has_show_B && (game_state != GAME_STATE_SHOW_A)) {
 			log.e(TAG, "Restore: state mismatch 2");
 			return false;
 		}
-		if (!has_show_A && !has_show_B && (game_state != 1)) {
+		if (!has_show_A && !has_show_B && (game_state != GAME_STATE_IDLE)) {
 			log.e(TAG, "Restore: state mismatch 3");
 			return false;
 		}
@@ -338,24 +338,24 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		}
 		// State 1 with zero time is treated as invalid, because a game that was never clicked
 		// stays in state 0 and is never stored.
-		if ((game_state == 1) && (game_time == 0)) {
+		if ((game_state == GAME_STATE_IDLE) && (game_time == 0)) {
 			log.e(TAG, "Restore: state mismatch 5");
 			return false;
 		}
 
 		/* -------- restart game timer, unless the pause dialogue's resume will -------- */
 		is_game_timer_started = true;
-		// Message 1 is the one-second game tick. It reschedules itself in MyHandlerCallback.
-		if (!is_paused) mHandler.sendEmptyMessageDelayed(1, 1000);
+		// MSG_GAME_TIMER is the one-second game tick. It reschedules itself in MyHandlerCallback.
+		if (!is_paused) mHandler.sendEmptyMessageDelayed(MSG_GAME_TIMER, DELAY_GAME_TIMER);
 
 		pause_button.setEnabled(true);
 
 		/* -------- restore flipping delay -------- */
-		if (game_state == 6) {
+		if (game_state == GAME_STATE_WAIT_FOR_HIDING) {
 			is_flipback_timer_started = true;
-			// Message 2 turns an unmatched pair back face down after 2000 ms, so the mismatch
-			// delay restarts in full.
-			if (!is_paused) mHandler.sendEmptyMessageDelayed(2, 2000);
+			// MSG_FLIPBACK_TIMER turns an unmatched pair back face down after 2000 ms, so the
+			// mismatch delay restarts in full.
+			if (!is_paused) mHandler.sendEmptyMessageDelayed(MSG_FLIPBACK_TIMER, DELAY_FLIPBACK_TIMER);
 		} else {
 			is_flipback_timer_started = false;
 		}
@@ -370,16 +370,16 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		log.v(TAG, "NewGame START");
 
 		/* -------- initialize grid-table -------- */
-		card_pairs_remaining = persistent_data.getInt("PairsNum", 8);
-		card_fg_set = persistent_data.getInt("CardFgId", 0);
-		card_bg_set = persistent_data.getInt("CardBgId", 0);
+		card_pairs_remaining = persistent_data.getInt(KEY_CARD_PAIRS_NUM, 8);
+		card_fg_set = persistent_data.getInt(KEY_CARD_FG_ID, 0);
+		card_bg_set = persistent_data.getInt(KEY_CARD_BG_ID, 0);
 		table_size = 2 * card_pairs_remaining;
 		cards = new Cards[table_size];
 		for (int i = 0; i < table_size; i++) {
 			cards[i] = new Cards();
 			// Each id appears exactly twice. With 8 pairs, positions 0..15 get ids 0..7, 0..7.
 			cards[i].card_id = i % card_pairs_remaining;
-			cards[i].card_state = 0;
+			cards[i].card_state = CARD_STATE_HIDDEN;
 		}
 
 		/* -------- randomize cards -------- */
@@ -391,7 +391,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		}
 
 		/* -------- initialize game parameters -------- */
-		game_state = 0;
+		game_state = GAME_STATE_PREGAME;
 		steps = 0;
 		game_time = 0;
 		is_game_timer_started = false;
@@ -406,19 +406,19 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		log.v(TAG, "GameFinished START");
 
 		/* -------- stop anti flipping delay -------- */
-		mHandler.removeMessages(2);
+		mHandler.removeMessages(MSG_FLIPBACK_TIMER);
 		is_flipback_timer_started = false;
 
 		/* -------- stop timer -------- */
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(MSG_GAME_TIMER);
 
 		/* -------- calculate scores with divide-by-zero protection -------- */
 		if ((steps > 0) && (game_time > 0)) {
 			// The score is 1000 * cards^2 / (steps * seconds). With 16 cards, 20 steps and 60 s,
 			// that is 256000 / 1200 = 213.
-			float score_kit = 1000.0f * table_size * table_size;
-			float score_nev = ((float) steps) * ((float) game_time);
-			float score = score_kit / score_nev;
+			float score_numerator = 1000.0f * table_size * table_size;
+			float score_denominator = ((float) steps) * game_time;
+			float score = score_numerator / score_denominator;
 			current_score = (int) score;
 		} else {
 			current_score = 0;
@@ -426,9 +426,9 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 
 		/* -------- display winner or high score dialogue -------- */
 		if (AddNewScore(current_score, 0, card_fg_set)) {
-			showDialogSafe(2);
+			showDialogSafe(DIALOG_HIGH_SCORE_ID);
 		} else {
-			showDialogSafe(1);
+			showDialogSafe(DIALOG_WINNER_ID);
 		}
 		log.v(TAG, "GameFinished END");
 	}
@@ -436,8 +436,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 	protected int CalculateCardFgId(int position) {
 		// Drawable level for a face-up card, with 8 levels per foreground set. Set 1 and id 3 give
 		// 1*8 + 5 + 3 = 16.
-		int result = (card_fg_set * 8) + 5 + cards[position].card_id;
-		return result;
+		return (card_fg_set * 8) + 5 + cards[position].card_id;
 	}
 
 	/* -------- display current steps in screen -------- */
@@ -476,7 +475,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 			AlertDialog.Builder builder;
 
 		switch (id) {
-		case 0:
+		case DIALOG_PAUSED_ID:
 			/* -------- pause dialogue -------- */
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.paused)
@@ -484,13 +483,13 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 				.setIcon(R.drawable.icon_low_res)
 				.setPositiveButton(R.string.resume, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						PlayAudio(4);
+						PlayAudio(AUDIO_BUTTON_CLICK_ID);
 						is_paused = false;
 						if (is_game_timer_started) {
-							mHandler.sendEmptyMessageDelayed(1, 1000);
+							mHandler.sendEmptyMessageDelayed(MSG_GAME_TIMER, DELAY_GAME_TIMER);
 						}
 						if (is_flipback_timer_started) {
-							mHandler.sendEmptyMessageDelayed(2, 2000);
+							mHandler.sendEmptyMessageDelayed(MSG_FLIPBACK_TIMER, DELAY_FLIPBACK_TIMER);
 						}
 						dialog.cancel();
 					}
@@ -498,28 +497,28 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 				.setNeutralButton(R.string.restart, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						log.v(TAG, "onClick restart");
-						PlayAudio(4);
+						PlayAudio(AUDIO_BUTTON_CLICK_ID);
 						dialog.cancel();
-						setResult(2);
-						// State 9 keeps onPause from storing a game that the user chose to leave.
-						game_state = 9;
+						setResult(INTENT_RES_RESTART);
+						// GAME_STATE_FINISHED keeps onPause from storing a game that the user chose to leave.
+						game_state = GAME_STATE_FINISHED;
 						finish();
 					}
 				})
 				.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						log.v(TAG, "onClick exit");
-						PlayAudio(4);
+						PlayAudio(AUDIO_BUTTON_CLICK_ID);
 						dialog.cancel();
 						setResult(RESULT_OK);
-						game_state = 9;
+						game_state = GAME_STATE_FINISHED;
 						finish();
 					}
 				});
 			dialog = builder.create();
 			break;
 
-		case 1:
+		case DIALOG_WINNER_ID:
 			/* -------- winner dialogue -------- */
 			LayoutInflater inflater = getLayoutInflater();
 			View layout = inflater.inflate(R.layout.dialogue_winner,
@@ -541,24 +540,24 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 				.setPositiveButton(R.string.play_again, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						log.v(TAG, "onClick play_again");
-						PlayAudio(4);
+						PlayAudio(AUDIO_BUTTON_CLICK_ID);
 						dialog.cancel();
-						setResult(2);
+						setResult(INTENT_RES_RESTART);
 						finish();
 					}
 				})
 				.setNeutralButton(R.string.scores, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						log.v(TAG, "onClick scores");
-						PlayAudio(4);
-						i.putExtra("ViewType", 0);
-						startActivityForResult(i, 1);
+						PlayAudio(AUDIO_BUTTON_CLICK_ID);
+						i.putExtra(INTENT_PARAM_KEY_VIEW_TYPE, INTENT_PARAM_VIEW_TYPE_LOCAL);
+						startActivityForResult(i, INTENT_REQ_VISUAL_TEST);
 					}
 				})
 				.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						log.v(TAG, "onClick exit");
-						PlayAudio(4);
+						PlayAudio(AUDIO_BUTTON_CLICK_ID);
 						dialog.cancel();
 						setResult(RESULT_OK);
 						finish();
@@ -567,7 +566,7 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 			dialog = builder.create();
 			break;
 
-		case 2:
+		case DIALOG_HIGH_SCORE_ID:
 			/* -------- high-score dialogue -------- */
 			inflater = getLayoutInflater();
 			layout = inflater.inflate(R.layout.dialogue_high_score,
@@ -590,24 +589,24 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 				.setPositiveButton(R.string.play_again, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						log.v(TAG, "onClick play_again");
-						PlayAudio(4);
+						PlayAudio(AUDIO_BUTTON_CLICK_ID);
 						dialog.cancel();
-						setResult(2);
+						setResult(INTENT_RES_RESTART);
 						finish();
 					}
 				})
 				.setNeutralButton(R.string.scores, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						log.v(TAG, "onClick scores");
-						PlayAudio(4);
-						i.putExtra("ViewType", 0);
-						startActivityForResult(i, 1);
+						PlayAudio(AUDIO_BUTTON_CLICK_ID);
+						i.putExtra(INTENT_PARAM_KEY_VIEW_TYPE, INTENT_PARAM_VIEW_TYPE_LOCAL);
+						startActivityForResult(i, INTENT_REQ_VISUAL_TEST);
 					}
 				})
 				.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						log.v(TAG, "onClick exit");
-						PlayAudio(4);
+						PlayAudio(AUDIO_BUTTON_CLICK_ID);
 						dialog.cancel();
 						setResult(RESULT_OK);
 						finish();
@@ -633,26 +632,26 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-		case 0:
+		case DIALOG_PAUSED_ID:
 			break;
 
-		case 1:
+		case DIALOG_WINNER_ID:
 			// Values are filled in each time the dialogue is shown, because onCreateDialog builds
 			// it only once.
 			dlg_win_score.setText("" + current_score);
 			dlg_win_time.setText(game_time + "s");
 			dlg_win_pairs.setText("" + table_size / 2);
 			dlg_win_steps.setText("" + steps);
-			PlayAudio(2);
+			PlayAudio(AUDIO_APPLAUSE_ID);
 			break;
 
-		case 2:
+		case DIALOG_HIGH_SCORE_ID:
 			dlg_hs_score.setText("" + current_score);
 			dlg_hs_rank.setText("#" + (score_position + 1));
 			dlg_hs_time.setText(game_time + "s");
 			dlg_hs_pairs.setText("" + table_size / 2);
 			dlg_hs_steps.setText("" + steps);
-			PlayAudio(3);
+			PlayAudio(AUDIO_CHEERING_ID);
 			break;
 
 		default:
@@ -672,15 +671,15 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 
 	@Override
 	public void onClick(View v) {
-		PlayAudio(4);
+		PlayAudio(AUDIO_BUTTON_CLICK_ID);
 		// Pressing pause counts one more second toward the game time.
 		PrintTime(++game_time);
 		// Both timers are stopped while the pause dialogue is open. Its resume button re-sends
 		// them from the is_*_started flags.
-		mHandler.removeMessages(1);
-		mHandler.removeMessages(2);
+		mHandler.removeMessages(MSG_GAME_TIMER);
+		mHandler.removeMessages(MSG_FLIPBACK_TIMER);
 		is_paused = true;
-		showDialogSafe(0);
+		showDialogSafe(DIALOG_PAUSED_ID);
 	}
 
 	@Override
@@ -689,30 +688,30 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		/* -------- start timer on the first click -------- */
 		if (!is_game_timer_started) {
 			is_game_timer_started = true;
-			mHandler.sendEmptyMessageDelayed(1, 1000);
+			mHandler.sendEmptyMessageDelayed(MSG_GAME_TIMER, DELAY_GAME_TIMER);
 			pause_button.setEnabled(true);
-			game_state = 1;
+			game_state = GAME_STATE_IDLE;
 		}
 
 		/* -------- game logic -------- */
-		if ((game_state == 1) && (cards[position].card_state == 0)) {
-			game_state = 4;
-			cards[position].card_state = 1;
+		if ((game_state == GAME_STATE_IDLE) && (cards[position].card_state == CARD_STATE_HIDDEN)) {
+			game_state = GAME_STATE_SHOW_A;
+			cards[position].card_state = CARD_STATE_SHOWED_A;
 			card_show_A = position;
 			view_show_A = (ImageView) v.findViewById(R.id.card_view);
 			v.startAnimation(show_A_flip_in);
 			PrintSteps(++steps);
-		} else if ((game_state == 4) && (cards[position].card_state == 0)) {
-			game_state = 5;
-			cards[position].card_state = 2;
+		} else if ((game_state == GAME_STATE_SHOW_A) && (cards[position].card_state == CARD_STATE_HIDDEN)) {
+			game_state = GAME_STATE_SHOW_B;
+			cards[position].card_state = CARD_STATE_SHOWED_B;
 			card_show_B = position;
 			view_show_B = (ImageView) v.findViewById(R.id.card_view);
 			v.startAnimation(show_B_flip_in);
 			PrintSteps(++steps);
-		} else if ((game_state == 6) && (cards[position].card_state == 0)) {
+		} else if ((game_state == GAME_STATE_WAIT_FOR_HIDING) && (cards[position].card_state == CARD_STATE_HIDDEN)) {
 			/* -------- flip pair on delay -------- */
-			game_state = 4;
-			cards[position].card_state = 1;
+			game_state = GAME_STATE_SHOW_A;
+			cards[position].card_state = CARD_STATE_SHOWED_A;
 			/* -------- flip pair immediately -------- */
 			card_hide_A = card_show_A;
 			card_hide_B = card_show_B;
@@ -721,18 +720,18 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 			card_show_A = position;
 			
 			/* -------- unpair flipping immediately if it is not done -------- */
-			if ((cards[card_hide_A].card_state == 1) &&
-				(cards[card_hide_B].card_state == 2)) {
-				cards[card_hide_A].card_state = 3;
-				cards[card_hide_B].card_state = 4;
+			if ((cards[card_hide_A].card_state == CARD_STATE_SHOWED_A) &&
+				(cards[card_hide_B].card_state == CARD_STATE_SHOWED_B)) {
+				cards[card_hide_A].card_state = CARD_STATE_HIDING_A;
+				cards[card_hide_B].card_state = CARD_STATE_HIDING_B;
 				view_hide_A.startAnimation(hide_A_flip_in);
 				view_hide_B.startAnimation(hide_B_flip_in);
 			} else {
-				cards[card_hide_A].card_state = 0;
-				cards[card_hide_B].card_state = 0;
+				cards[card_hide_A].card_state = CARD_STATE_HIDDEN;
+				cards[card_hide_B].card_state = CARD_STATE_HIDDEN;
 			}
 			/* -------- stop flipping delay -------- */
-			mHandler.removeMessages(2);
+			mHandler.removeMessages(MSG_FLIPBACK_TIMER);
 			is_flipback_timer_started = false;
 			/* -------- show item clicked -------- */
 			view_show_A = (ImageView) v.findViewById(R.id.card_view);
@@ -771,16 +770,16 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 			/* -------- check pair here -------- */
 			if (cards[card_show_A].card_id == cards[card_show_B].card_id) {
 				/* -------- pair up -------- */
-				game_state = 1;
-				cards[card_show_A].card_state = 5;
-				cards[card_show_B].card_state = 5;
+				game_state = GAME_STATE_IDLE;
+				cards[card_show_A].card_state = CARD_STATE_COMPLETED;
+				cards[card_show_B].card_state = CARD_STATE_COMPLETED;
 				--card_pairs_remaining;
 
 				/* -------- game finished? -------- */
 				if (card_pairs_remaining <= 0) {
-					// State 9 makes MyHandlerCallback ignore any messages still queued and makes
+					// GAME_STATE_FINISHED makes MyHandlerCallback ignore any messages still queued and makes
 					// onPause skip storing.
-					game_state = 9;
+					game_state = GAME_STATE_FINISHED;
 					GameFinished();
 				}
 
@@ -790,18 +789,18 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 				}
 			} else {
 				/* -------- unpair, start delay -------- */
-				game_state = 6;
+				game_state = GAME_STATE_WAIT_FOR_HIDING;
 				// The flip-back is scheduled here, and the card clicked next may pre-empt it in
 				// onItemClick.
-				mHandler.sendEmptyMessageDelayed(2, 2000);
+				mHandler.sendEmptyMessageDelayed(MSG_FLIPBACK_TIMER, DELAY_FLIPBACK_TIMER);
 				is_flipback_timer_started = true;
 			}
 		} else if (animation.equals(hide_A_flip_out)) {
 			/* -------- hide A animate "out" finished -------- */
-			cards[card_hide_A].card_state = 0;
+			cards[card_hide_A].card_state = CARD_STATE_HIDDEN;
 		} else if (animation.equals(hide_B_flip_out)) {
 			/* -------- hide B animate "out" finished -------- */
-			cards[card_hide_B].card_state = 0;
+			cards[card_hide_B].card_state = CARD_STATE_HIDDEN;
 		} else {
 			log.w(TAG, "onAnimationEnd: unhandled onAnimationEnd");
 		}
@@ -822,9 +821,9 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		log.v(TAG, "onActivityResult START");
-		// Returning from the leaderboard always ends this activity with result 2, the same code
-		// used by play again.
-		setResult(2);
+		// Returning from the leaderboard always ends this activity with INTENT_RES_RESTART, the same
+		// code used by play again.
+		setResult(INTENT_RES_RESTART);
 		finish();
 		log.v(TAG, "onActivityResult END");
 	}
@@ -839,32 +838,32 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 		@Override
 		public boolean handleMessage(Message msg) {
 			// Once the game is over, every message is dropped and the timer is not rescheduled.
-			if (game_state == 9) {
+			if (game_state == GAME_STATE_FINISHED) {
 				/* -------- game over: ignore messages -------- */
-			} else if (msg.what == 2) {
-				// The flip-back only applies if the state is still 6. A click may already have
-				// moved the game on.
-				if (game_state == 6) {
+			} else if (msg.what == MSG_FLIPBACK_TIMER) {
+				// The flip-back only applies if the state is still GAME_STATE_WAIT_FOR_HIDING. A click
+				// may already have moved the game on.
+				if (game_state == GAME_STATE_WAIT_FOR_HIDING) {
 					/* -------- set A / B as hide A / B -------- */
-					game_state = 1;
+					game_state = GAME_STATE_IDLE;
 					card_hide_A = card_show_A;
 					card_hide_B = card_show_B;
 					view_hide_A = view_show_A;
 					view_hide_B = view_show_B;
-					cards[card_hide_A].card_state = 3;
-					cards[card_hide_B].card_state = 4;
+					cards[card_hide_A].card_state = CARD_STATE_HIDING_A;
+					cards[card_hide_B].card_state = CARD_STATE_HIDING_B;
 					is_flipback_timer_started = false;
 					view_hide_A.startAnimation(hide_A_flip_in);
 					view_hide_B.startAnimation(hide_B_flip_in);
 					return true;
 				}
-			} else if (msg.what == 1) {
+			} else if (msg.what == MSG_GAME_TIMER) {
 				// The next tick is queued before the time is shown, so the clock keeps going one
 				// second per message.
-				mHandler.sendEmptyMessageDelayed(1, 1000);
+				mHandler.sendEmptyMessageDelayed(MSG_GAME_TIMER, DELAY_GAME_TIMER);
 				PrintTime(++game_time);
 			}
-			// False is also returned for message 2 when nothing was done.
+			// False is also returned for MSG_FLIPBACK_TIMER when nothing was done.
 			return false;
 		}
 	}
@@ -901,17 +900,17 @@ public class VisualTest extends GameBase implements Animation.AnimationListener,
 				grid_items[i] = li.inflate(R.layout.view_card, null);
 				iv = (ImageView) grid_items[i].findViewById(R.id.card_view);
 				iv.setImageDrawable(res.getDrawable(R.drawable.card_levels));
-				if (cards[i].card_state == 0) {
+				if (cards[i].card_state == CARD_STATE_HIDDEN) {
 					iv.setImageLevel(card_bg_set);
-				} else if (cards[i].card_state == 1) {
+				} else if (cards[i].card_state == CARD_STATE_SHOWED_A) {
 					// The shown A and B views are taken again from the newly built views, so
 					// onAnimationEnd animates the views that are on screen.
 					view_show_A = (ImageView) grid_items[i].findViewById(R.id.card_view);
 					iv.setImageLevel(CalculateCardFgId(i));
-				} else if (cards[i].card_state == 2) {
+				} else if (cards[i].card_state == CARD_STATE_SHOWED_B) {
 					view_show_B = (ImageView) grid_items[i].findViewById(R.id.card_view);
 					iv.setImageLevel(CalculateCardFgId(i));
-				} else if (cards[i].card_state == 5) {
+				} else if (cards[i].card_state == CARD_STATE_COMPLETED) {
 					iv.setImageLevel(CalculateCardFgId(i));
 				} else {
 					iv.setImageLevel(card_bg_set); /* hidden pairs */
