@@ -149,7 +149,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 		pause_button.setOnClickListener(this);
 
 		//we have resumed this Activity, maybe.
-		start_mode = getIntent().getBooleanExtra("HasResumed",false)?1:0;
+		start_mode = getIntent().getBooleanExtra(KEY_HAS_RESUMED_GAME, false) ? START_MODE_RESUME_GAME : START_MODE_NEW_GAME;
 		//supposed to start. Call it to distinguish new Activity on resume
 		//and just new Activity to proceed
 	}
@@ -158,14 +158,14 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 	@Override
 	protected void onStart() {
 		super.onStart();
-		transient_data = getSharedPreferences("TransientVisualReactionFile",MODE_PRIVATE);
+		transient_data = getSharedPreferences(TRANSIENT_DATA_VISUAL_REACTION,MODE_PRIVATE);
 
 		Resources res = getResources();
 		view_show_A.setImageDrawable(res.getDrawable(R.drawable.card_levels));
 
 
 		// A failed restore (missing or corrupt data) silently falls back to a fresh game.
-		if(start_mode == 1) {
+		if(start_mode == START_MODE_RESUME_GAME) {
 			if (!RestoreGame()) {
 				//start a new game, previous data is invalid
 				NewGame();
@@ -201,12 +201,12 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 
 		// Pending messages were removed in onStop. For a restored game they are rescheduled here
 		// from game_state, unless the pause dialog is open: its Resume reschedules them.
-		if(start_mode == 1 && !is_paused) {
+		if(start_mode == START_MODE_RESUME_GAME && !is_paused) {
 			//we have resumed this Activity
 			ContinueGame();
 		}
 		//in case we come not from paused game, just continue running
-		start_mode = 0;
+		start_mode = START_MODE_NEW_GAME;
 	}
 
 	///stores a running game
@@ -216,7 +216,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 
 		// Nothing is saved before the first tap (0) or after the game has ended (9), so only a
 		// game in progress is offered for resuming.
-		if (game_state != 9 && game_state != 0 ) {
+		if (game_state != GAME_STATE_FINISHED && game_state != GAME_STATE_PREGAME ) {
 			StoreGame();
 		}
 	}
@@ -228,14 +228,14 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 
 		// Every message code the handler uses is cancelled, so no timer or round step fires while
 		// the activity is not visible.
-		mHandler.removeMessages(3);
-		mHandler.removeMessages(4);
-		mHandler.removeMessages(6);
-		mHandler.removeMessages(5);
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(MSG_REACTION_TIMER);
+		mHandler.removeMessages(MSG_REACTION_TIMER_CLOCK);
+		mHandler.removeMessages(MSG_DELAY_TIMER);
+		mHandler.removeMessages(MSG_HIDING_TIMER);
+		mHandler.removeMessages(MSG_GAME_TIMER);
 		// The next onStart restores the running game that onPause stored.
-		if (game_state != 9 && game_state != 0 ) {
-			start_mode = 1;
+		if (game_state != GAME_STATE_FINISHED && game_state != GAME_STATE_PREGAME ) {
+			start_mode = START_MODE_RESUME_GAME;
 		}
 	}
 
@@ -252,11 +252,11 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 
 		// table_size is the number of grid cards, and each card has a unique id from 0 to
 		// table_size-1.
-		table_size = persistent_data.getInt("PairsNum", 8);
-		steps = persistent_data.getInt("GameSteps", 20);
+		table_size = persistent_data.getInt(KEY_CARD_PAIRS_NUM, 8);
+		steps = persistent_data.getInt(KEY_GAME_STEPS, 20);
 
-		card_fg_set = persistent_data.getInt("CardFgId", 0);
-		card_bg_set =  persistent_data.getInt("CardBgId", 0);
+		card_fg_set = persistent_data.getInt(KEY_CARD_FG_ID, 0);
+		card_bg_set =  persistent_data.getInt(KEY_CARD_BG_ID, 0);
 		view_show_A.setImageLevel(card_bg_set);
 
 		//save all cards info
@@ -269,7 +269,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 			cards[i].card_id = i%table_size;
 			// State 5 shows the card face up before the game starts. StartGame closes every card
 			// to state 0.
-			cards[i].card_state = 5; //active card
+			cards[i].card_state = CARD_STATE_COMPLETED; //active card
 		}
 
 		//shuffle array randomly
@@ -280,7 +280,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 			cards[i].card_id = temp;
 		}
 
-		game_state = 0; //waiting for a tap on screen initiation to start game
+		game_state = GAME_STATE_PREGAME; //waiting for a tap on screen initiation to start game
 		card_pairs_found = 0;
 		steps_remaining = steps;
 		game_time = 0;
@@ -296,9 +296,9 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 		editor_t.clear();
 
 		//memorize variant of the game and it's settings
-		editor_t.putInt("PairsNum", table_size);
-		editor_t.putInt("CardFgId", card_fg_set);
-		editor_t.putInt("CardBgId", card_bg_set);
+		editor_t.putInt(KEY_CARD_PAIRS_NUM, table_size);
+		editor_t.putInt(KEY_CARD_FG_ID, card_fg_set);
+		editor_t.putInt(KEY_CARD_BG_ID, card_bg_set);
 
 		int i = 0;
 
@@ -307,15 +307,15 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 			data[i*2+1]=(char)(cards[i].card_state);
 		}
 
-		editor_t.putString("CardStateArray", String.copyValueOf(data));
+		editor_t.putString(KEY_CARD_STATE_ARRAY, String.copyValueOf(data));
 
 		//memorize current state in game
-		editor_t.putInt("GameState", game_state);
-		editor_t.putInt("GameSteps", steps);
-		editor_t.putInt("RemainingSteps", steps_remaining);
-		editor_t.putInt("PairsFound", card_pairs_found);
-		editor_t.putInt("RndId", random_id);
-		editor_t.putLong("GameTime", game_time);
+		editor_t.putInt(KEY_GAME_STATE, game_state);
+		editor_t.putInt(KEY_GAME_STEPS, steps);
+		editor_t.putInt(KEY_REMAINING_STEPS, steps_remaining);
+		editor_t.putInt(KEY_PAIRS_FOUND, card_pairs_found);
+		editor_t.putInt(KEY_RND_ID, random_id);
+		editor_t.putLong(KEY_GAME_TIME, game_time);
 
 		//commit state and game
 		editor_t.commit();
@@ -323,24 +323,24 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 		SharedPreferences.Editor editor_p = persistent_data.edit();
 		// Marks in the shared settings that a type-2 game can be resumed, while the game data
 		// itself lives in transient_data.
-		editor_p.putBoolean("HasResumed", true);
-		editor_p.putInt("ResumedGameType", 2);
+		editor_p.putBoolean(KEY_HAS_RESUMED_GAME, true);
+		editor_p.putInt(KEY_RESUMED_GAME_TYPE, INTENT_REQ_VISUAL_REACTION_TEST);
 		editor_p.commit();
 	}
 
 	///restores previously run game. Returns false if info is broken.
 	protected boolean RestoreGame(){
 
-		table_size = transient_data.getInt("PairsNum", 8);
-		card_fg_set = transient_data.getInt("CardFgId", 0);
-		card_bg_set = transient_data.getInt("CardBgId", 0);
+		table_size = transient_data.getInt(KEY_CARD_PAIRS_NUM, 8);
+		card_fg_set = transient_data.getInt(KEY_CARD_FG_ID, 0);
+		card_bg_set = transient_data.getInt(KEY_CARD_BG_ID, 0);
 
-		String byte_sting = transient_data.getString("CardStateArray", null);
+		String byte_string = transient_data.getString(KEY_CARD_STATE_ARRAY, null);
 
 		// A missing string or a length that does not match PairsNum is rejected before any
 		// character is read.
-		if ( byte_sting == null ||
-				byte_sting.length() != 2*table_size){
+		if ( byte_string == null ||
+				byte_string.length() != 2*table_size){
 
 			//invalid state array length
 			return false;
@@ -353,44 +353,44 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 		//restore cards array
 		for ( i = 0; i < table_size; i++){
 			cards[i] = new Cards();
-			cards[i].card_id = byte_sting.charAt(i*2);
+			cards[i].card_id = byte_string.charAt(i*2);
 
-			card_state = byte_sting.charAt(i*2+1);
+			card_state = byte_string.charAt(i*2+1);
 
 			// Only card states 0 to 5 are accepted. An out-of-range value aborts the restore and a
 			// new game is started.
-			if (card_state < 0 || card_state > 5) {
+			if (card_state < CARD_STATE_HIDDEN || card_state > CARD_STATE_COMPLETED) {
 				log.e(TAG,"RestoreGame: invalid card state");
 				return false;
 			}
 
 			cards[i].card_state = card_state;
 
-			if(card_state == 2) {
+			if(card_state == CARD_STATE_SHOWED_B) {
 				card_show_B = i;
 			}
 		}
 
 		//restore state variables
 
-		game_state = transient_data.getInt("GameState", 1);
+		game_state = transient_data.getInt(KEY_GAME_STATE, GAME_STATE_IDLE);
 
 		// Saved states 0 and 9 fall outside 1 to 6 and are rejected, so only a running round can
 		// be restored.
-		if (game_state < 1 || game_state > 6) {
+		if (game_state < GAME_STATE_IDLE || game_state > GAME_STATE_WAIT_FOR_HIDING) {
 			log.e(TAG,"RestoreGame: invalid game state ");
 			return false;
 		}
 
-		steps = transient_data.getInt("GameSteps", 20);
-		steps_remaining = transient_data.getInt("RemainingSteps", steps);
-		card_pairs_found = transient_data.getInt("PairsFound", 0);
-		random_id = transient_data.getInt("RndId", 0);
-		game_time = transient_data.getLong("GameTime",0);
+		steps = transient_data.getInt(KEY_GAME_STEPS, 20);
+		steps_remaining = transient_data.getInt(KEY_REMAINING_STEPS, steps);
+		card_pairs_found = transient_data.getInt(KEY_PAIRS_FOUND, 0);
+		random_id = transient_data.getInt(KEY_RND_ID, 0);
+		game_time = transient_data.getLong(KEY_GAME_TIME,0);
 
 		// The timer is treated as already started for every restored game, so ContinueGame
 		// restarts the ticking and the pause label is shown.
-		if(game_state == 0 && game_time == 0) {
+		if(game_state == GAME_STATE_PREGAME && game_time == 0) {
 			is_game_timer_started = false;
 		}
 		else {
@@ -406,22 +406,22 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 
 	///update all the initial values, restart the game after NewGame() or ContinueGame()
 	private void StartGame(){
-		// State 1 blocks further taps from calling StartGame again. Message 6 shows the first
-		// target after 1 s.
-		game_state = 1;
+		// GAME_STATE_IDLE blocks further taps from calling StartGame again. MSG_DELAY_TIMER shows
+		// the first target after 1 s.
+		game_state = GAME_STATE_IDLE;
 
 		//close all cards
 		for ( int i = 0; i < table_size; i++){
-			cards[i].card_state = 0;
+			cards[i].card_state = CARD_STATE_HIDDEN;
 		}
 
 		ImageAdapter adapter = (ImageAdapter) gridview.getAdapter();
 		adapter.actualize();
 		pause_button.setText(R.string.pause);
-		// Message 1 is the one-second game clock, and it reschedules itself in the handler.
+		// MSG_GAME_TIMER is the one-second game clock, and it reschedules itself in the handler.
 		is_game_timer_started = true;
-		mHandler.sendEmptyMessageDelayed(1, 1000);
-		mHandler.sendEmptyMessageDelayed(6, 1000);
+		mHandler.sendEmptyMessageDelayed(MSG_GAME_TIMER, DELAY_GAME_TIMER);
+		mHandler.sendEmptyMessageDelayed(MSG_DELAY_TIMER, DELAY_DELAY_TIMER);
 
 	}
 	///run messages from stored state
@@ -429,26 +429,26 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 
 		if(is_game_timer_started){
 			//if time is started already - run it
-			mHandler.sendEmptyMessageDelayed(1, 1000);
+			mHandler.sendEmptyMessageDelayed(MSG_GAME_TIMER, DELAY_GAME_TIMER);
 		}
 
-		if(game_state == 1) {
-			mHandler.sendEmptyMessageDelayed(6, 1000);
+		if(game_state == GAME_STATE_IDLE) {
+			mHandler.sendEmptyMessageDelayed(MSG_DELAY_TIMER, DELAY_DELAY_TIMER);
 		}
-		if(game_state == 2) {
+		if(game_state == GAME_STATE_WAIT_FOR_REACTION) {
 			// The reaction window restarts at its full length for the current steps_remaining, not
 			// from the time that was left when the game paused.
-			mHandler.sendEmptyMessageDelayed(3, CalculateReactionTime());
+			mHandler.sendEmptyMessageDelayed(MSG_REACTION_TIMER, CalculateReactionTime());
 			view_show_A.setImageLevel(CalculateCardFgId(random_id));
 		}
-		if(game_state == 3) {
-			PlayAudio(0);
-			mHandler.sendEmptyMessageDelayed(4,2000);
+		if(game_state == GAME_STATE_WAIT_FOR_REACTION_CLOCK) {
+			PlayAudio(AUDIO_CLOCK_ID);
+			mHandler.sendEmptyMessageDelayed(MSG_REACTION_TIMER_CLOCK, DELAY_REACTION_TIMER_CLOCK);
 			view_show_A.setImageLevel(CalculateCardFgId(random_id));
 		}
 
-		if(game_state == 6){
-			mHandler.sendEmptyMessageDelayed(5,1000);
+		if(game_state == GAME_STATE_WAIT_FOR_HIDING){
+			mHandler.sendEmptyMessageDelayed(MSG_HIDING_TIMER, DELAY_HIDING_TIMER);
 			view_show_A.setImageLevel(CalculateCardFgId(random_id));
 		}
 
@@ -459,19 +459,19 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 
 	private void FinishGame(){
 
-		mHandler.removeMessages(3);
-		mHandler.removeMessages(4);
-		mHandler.removeMessages(6);
-		mHandler.removeMessages(5);
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(MSG_REACTION_TIMER);
+		mHandler.removeMessages(MSG_REACTION_TIMER_CLOCK);
+		mHandler.removeMessages(MSG_DELAY_TIMER);
+		mHandler.removeMessages(MSG_HIDING_TIMER);
+		mHandler.removeMessages(MSG_GAME_TIMER);
 
 		// Score = 3000 × pairs / seconds. For example, 5 pairs in 30 s gives 15000 / 30 = 500. A
 		// game time of 0 gives a score of 0, which avoids dividing by zero.
 		if( (game_time > 0) && (steps >= card_pairs_found)) {
 			//here we can tell how the game is finished
-			float score_kit = 1000*card_pairs_found * 3f;
-			float score_nev = game_time ;
-			float score = score_kit / score_nev;
+			float score_numerator = 1000*card_pairs_found * 3f;
+			float score_denominator = game_time ;
+			float score = score_numerator / score_denominator;
 			current_score = (int) score;
 		}
 		else {
@@ -481,10 +481,10 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 		// The high-score dialog is shown only when AddNewScore accepts the score. Otherwise the
 		// plain game-over dialog is shown.
 		if(AddNewScore(current_score, 1, card_fg_set)){
-			showDialogSafe(2); //high score
+			showDialogSafe(DIALOG_HIGH_SCORE_ID); //high score
 		}
 		else {
-			showDialogSafe(1); //game over
+			showDialogSafe(DIALOG_WINNER_ID); //game over
 		}
 	}
 
@@ -494,8 +494,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 	protected int CalculateCardFgId(int id) {
 		// Each front set takes 8 image levels after an offset of 5. For example, set 1 with id 3
 		// gives level 1×8+5+3 = 16. This assumes ids stay below 8.
-		int result = card_fg_set*8+5+id;
-		return result;
+		return card_fg_set*8+5+id;
 	}
 
 	protected int CalculateCardFgPos(int position){
@@ -526,7 +525,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 	private int CalculateReactionTime() {
 		// The window shrinks linearly as steps are used up. For example, with 20 steps and 10
 		// remaining it is 10×2000/20 = 1000 ms, and it starts at 2000 ms.
-		return (int) ((float) steps_remaining * 2000.0f / steps );
+		return (int) ((float) steps_remaining * DELAY_REACTION_TIMER / steps );
 	}
 
 
@@ -539,9 +538,9 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 		if( dialog == null ) {
 			//id from parent not found
 			switch(id) {
-				// Dialog 0 is the pause dialog. It cannot be cancelled, so the game continues only
+				// The pause dialog cannot be cancelled, so the game continues only
 				// through Resume.
-				case 0:
+				case DIALOG_PAUSED_ID:
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					// 2. Chain together various setter methods to set the dialog characteristics
 					builder.setTitle(R.string.paused)
@@ -549,7 +548,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 					.setCancelable(false)
 					.setPositiveButton(R.string.resume, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							PlayAudio(4);
+							PlayAudio(AUDIO_BUTTON_CLICK_ID);
 							is_paused = false;
 							ContinueGame();
 							// User cancelled the dialog/we have returned
@@ -559,26 +558,26 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 					.setNeutralButton(R.string.restart, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							//dialog canceled/we have restarted and have returned
-							PlayAudio(4);
+							PlayAudio(AUDIO_BUTTON_CLICK_ID);
 							dialog.cancel();
-							// Result code 2 asks the calling activity to start a new game, while
+							// INTENT_RES_RESTART asks the calling activity to start a new game, while
 							// RESULT_OK is a plain exit.
-							setResult(2);
+							setResult(INTENT_RES_RESTART);
 
 							//stop message processing
-							game_state = 9;
+							game_state = GAME_STATE_FINISHED;
 							finish();
 						}
 					})
 					.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							//dialog canceled/we have returned
-							PlayAudio(4);
+							PlayAudio(AUDIO_BUTTON_CLICK_ID);
 							dialog.cancel();
 							setResult(RESULT_OK);
 
 							//stop message processing
-							game_state = 9;
+							game_state = GAME_STATE_FINISHED;
 							finish();
 						}
 					});
@@ -587,7 +586,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 					dialog = builder.create();
 					break;
 
-				case 1:
+				case DIALOG_WINNER_ID:
 					LayoutInflater inflater1 = getLayoutInflater();
 					View layout1 = inflater1.inflate(R.layout.dialogue_winner,
 							(ViewGroup) findViewById(R.id.winner_layout_root));
@@ -599,7 +598,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 					dlg_win_steps = (TextView)layout1.findViewById(R.id.steps_value);
 
 					// The same intent is reused by the Scores button. Whatever result the
-					// leaderboard returns, onActivityResult finishes this activity with result 2.
+					// leaderboard returns, onActivityResult finishes this activity with INTENT_RES_RESTART.
 					i = new Intent(this, LeaderboardPage.class);
 
 					AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
@@ -610,26 +609,26 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 							.setCancelable(false)
 							.setPositiveButton(R.string.play_again, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									PlayAudio(4);
+									PlayAudio(AUDIO_BUTTON_CLICK_ID);
 									// User cancelled the dialog/we have returned
 									dialog.cancel();
-									setResult(2);
+									setResult(INTENT_RES_RESTART);
 									finish();
 								}
 							})
 							.setNeutralButton(R.string.scores, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									log.v(TAG, "onClick scores");
-									PlayAudio(4);
+									PlayAudio(AUDIO_BUTTON_CLICK_ID);
 									//show different score boards
-									i.putExtra("ViewType", 0);
-									startActivityForResult(i, 2);
+									i.putExtra(INTENT_PARAM_KEY_VIEW_TYPE, INTENT_PARAM_VIEW_TYPE_LOCAL);
+									startActivityForResult(i, INTENT_REQ_VISUAL_REACTION_TEST);
 								}
 							})
 							.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									//dialog canceled/we have returned
-									PlayAudio(4);
+									PlayAudio(AUDIO_BUTTON_CLICK_ID);
 									dialog.cancel();
 									setResult(RESULT_OK);
 									finish();
@@ -641,7 +640,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 
 					break;
 
-				case 2:
+				case DIALOG_HIGH_SCORE_ID:
 					LayoutInflater inflater2 = getLayoutInflater();
 					View layout2 = inflater2.inflate(R.layout.dialogue_high_score,
 							(ViewGroup) findViewById(R.id.high_score_layout_root));
@@ -665,27 +664,27 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 							.setPositiveButton(R.string.play_again, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									log.v(TAG, "onClick play_again");
-									PlayAudio(4);
+									PlayAudio(AUDIO_BUTTON_CLICK_ID);
 									// User cancelled the dialog/we have returned
 									dialog.cancel();
-									setResult(2);
+									setResult(INTENT_RES_RESTART);
 									finish();
 								}
 							})
 							.setNeutralButton(R.string.scores, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									log.v(TAG, "onClick scores");
-									PlayAudio(4);
+									PlayAudio(AUDIO_BUTTON_CLICK_ID);
 									//show different score boards
-									i.putExtra("ViewType", 0);
-									startActivityForResult(i, 2);
+									i.putExtra(INTENT_PARAM_KEY_VIEW_TYPE, INTENT_PARAM_VIEW_TYPE_LOCAL);
+									startActivityForResult(i, INTENT_REQ_VISUAL_REACTION_TEST);
 								}
 							})
 							.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									//dialog canceled/we have returned
 									log.v(TAG, "onClick exit");
-									PlayAudio(4);
+									PlayAudio(AUDIO_BUTTON_CLICK_ID);
 									dialog.cancel();
 									setResult(RESULT_OK);
 									finish();
@@ -713,23 +712,23 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 		switch(id) {
 			// The dialog views are filled here rather than in onCreateDialog, because the dialog
 			// instance is cached and reused for later games.
-			case 1:
+			case DIALOG_WINNER_ID:
 				//parent class has no 1's dialog
 				dlg_win_score.setText(""+ current_score);
 
 				dlg_win_time.setText(game_time + "s");
 				dlg_win_pairs.setText("" + card_pairs_found);
 				dlg_win_steps.setText("" + steps);
-				PlayAudio(2);
+				PlayAudio(AUDIO_APPLAUSE_ID);
 				break;
-			case 2:
+			case DIALOG_HIGH_SCORE_ID:
 				//high score
 				dlg_hs_score.setText(""+current_score);
 				dlg_hs_rank.setText("#"+(score_position+1));
 				dlg_hs_time.setText(game_time+"s");
 				dlg_hs_pairs.setText(""+card_pairs_found);
 				dlg_hs_steps.setText(""+steps);
-				PlayAudio(3);
+				PlayAudio(AUDIO_CHEERING_ID);
 				break;
 			default:
 				break;
@@ -744,9 +743,9 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 	@Override
 	public void onClick(View v) {
 
-		PlayAudio(4);
+		PlayAudio(AUDIO_BUTTON_CLICK_ID);
 
-		if(game_state == 0){
+		if(game_state == GAME_STATE_PREGAME){
 			StartGame();
 		}
 		else {
@@ -755,15 +754,15 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 			game_time ++;
 
 			//button is pause, run dialog popup
-			mHandler.removeMessages(1);
-			mHandler.removeMessages(5);
-			mHandler.removeMessages(3);
-			mHandler.removeMessages(4);
-			mHandler.removeMessages(6);
+			mHandler.removeMessages(MSG_GAME_TIMER);
+			mHandler.removeMessages(MSG_HIDING_TIMER);
+			mHandler.removeMessages(MSG_REACTION_TIMER);
+			mHandler.removeMessages(MSG_REACTION_TIMER_CLOCK);
+			mHandler.removeMessages(MSG_DELAY_TIMER);
 			// All round messages are removed. ContinueGame reschedules them from game_state when
 			// Resume is pressed.
 			is_paused = true;
-			showDialogSafe(0);
+			showDialogSafe(DIALOG_PAUSED_ID);
 		}
 	}
 
@@ -774,31 +773,31 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 
 		clicked = position;
 
-		if(game_state == 0) {
+		if(game_state == GAME_STATE_PREGAME) {
 			StartGame();
 		}
 		else
-		if( (game_state == 2 || game_state == 3) &&
-			cards[position].card_state == 0) {
+		if( (game_state == GAME_STATE_WAIT_FOR_REACTION || game_state == GAME_STATE_WAIT_FOR_REACTION_CLOCK) &&
+			cards[position].card_state == CARD_STATE_HIDDEN) {
 
 			//we can disable updates on cards while we reacting
-			game_state = 6;
+			game_state = GAME_STATE_WAIT_FOR_HIDING;
 
-			// Cancelling messages 3 and 4 stops the round from timing out. The tap's own message 5
-			// then ends the step after 1 s.
-			if( mHandler.hasMessages(3) ) {
-				mHandler.removeMessages(3);
+			// Cancelling MSG_REACTION_TIMER and MSG_REACTION_TIMER_CLOCK stops the round from timing
+			// out. The tap's own MSG_HIDING_TIMER then ends the step after 1 s.
+			if( mHandler.hasMessages(MSG_REACTION_TIMER) ) {
+				mHandler.removeMessages(MSG_REACTION_TIMER);
 			}
-			if( mHandler.hasMessages(4) ) {
-				mHandler.removeMessages(4);
+			if( mHandler.hasMessages(MSG_REACTION_TIMER_CLOCK) ) {
+				mHandler.removeMessages(MSG_REACTION_TIMER_CLOCK);
 			}
 
 			//schedule hiding of the tapped card
-			mHandler.sendEmptyMessageDelayed(5, 1000);
+			mHandler.sendEmptyMessageDelayed(MSG_HIDING_TIMER, DELAY_HIDING_TIMER);
 
 			//front value will be set in flip animation handler
 			card_show_B = position;
-			cards[card_show_B].card_state = 2;
+			cards[card_show_B].card_state = CARD_STATE_SHOWED_B;
 
 			//user clicked the card, maybe right
 			if (random_id == cards[ card_show_B ].card_id ) {
@@ -868,7 +867,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 		if(animation.equals(hide_B_flip_out)) {
 
 			//close the tapped card again
-			cards[card_show_B].card_state = 0;
+			cards[card_show_B].card_state = CARD_STATE_HIDDEN;
 		}
 		else {
 			//invalid animation
@@ -890,7 +889,7 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		log.v(TAG, "onActivityResult START");
-		setResult(2);
+		setResult(INTENT_RES_RESTART);
 		finish();
 		log.v(TAG, "onActivityResult END");
 	}
@@ -926,16 +925,16 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 				iv.setImageDrawable(res.getDrawable(R.drawable.card_levels));
 				iv.setBackgroundColor(0);
 
-				if (cards[i].card_state == 0) {
+				if (cards[i].card_state == CARD_STATE_HIDDEN) {
 					iv.setImageLevel(card_bg_set);
 				}
-				else if (cards[i].card_state == 2) {
+				else if (cards[i].card_state == CARD_STATE_SHOWED_B) {
 					//TODO: may be better to have card_state_showing for B tapped
 					//in this case we do not need to duplicate data
 					view_show_B = (ImageView) grid_items[i].findViewById(R.id.card_view);
 					iv.setImageLevel(CalculateCardFgPos(i));
 				}
-				else if (cards[i].card_state == 5) {
+				else if (cards[i].card_state == CARD_STATE_COMPLETED) {
 					iv.setImageLevel(CalculateCardFgPos(i));
 				}
 				else {
@@ -952,14 +951,14 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 				View v =  grid_items[i];
 				iv = (ImageView) v.findViewById(R.id.card_view);
 
-				if (cards[i].card_state == 0) {
+				if (cards[i].card_state == CARD_STATE_HIDDEN) {
 					iv.setImageLevel(card_bg_set);
-				} else if (cards[i].card_state == 2) {
+				} else if (cards[i].card_state == CARD_STATE_SHOWED_B) {
 					//TODO: may be better to have card_state_showing for B tapped
 					//in this case we do not need to duplicate data
 					view_show_B = (ImageView) grid_items[i].findViewById(R.id.card_view);
 					iv.setImageLevel(CalculateCardFgPos(i));
-				} else if (cards[i].card_state == 5) {
+				} else if (cards[i].card_state == CARD_STATE_COMPLETED) {
 					iv.setImageLevel(CalculateCardFgPos(i));
 				} else {
 					iv.setImageLevel(card_bg_set);
@@ -1016,40 +1015,41 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 	private class MyHandlerCallback implements Handler.Callback {
 
 		/**
-		 * Messages: 1 is the clock tick, 6 shows a new target, 3 ends the reaction window, 4 ends
-		 * the last chance without a tap, and 5 ends a step after a tap.
+		 * MSG_GAME_TIMER is the clock tick, MSG_DELAY_TIMER shows a new target, MSG_REACTION_TIMER
+		 * ends the reaction window, MSG_REACTION_TIMER_CLOCK ends the last chance without a tap, and
+		 * MSG_HIDING_TIMER ends a step after a tap.
 		 */
 		public boolean handleMessage(Message msg) {
 			boolean result;
 
 			//game is finished
-			if(game_state == 9) {
+			if(game_state == GAME_STATE_FINISHED) {
 				//no more messages are processed
 				result = false;
 			}
 			else
-			if(msg.what == 1){
+			if(msg.what == MSG_GAME_TIMER){
 				//only timer to increment game time
 				is_game_timer_started = true;
 				game_time++;
-				mHandler.sendEmptyMessageDelayed(1, 1000);
+				mHandler.sendEmptyMessageDelayed(MSG_GAME_TIMER, DELAY_GAME_TIMER);
 
 				PrintState();
 				result = true;
 			}
 			else
-			if(msg.what == 6){
+			if(msg.what == MSG_DELAY_TIMER){
 
 				//show next card only after delay
-				game_state = 2;
+				game_state = GAME_STATE_WAIT_FOR_REACTION;
 
-				// Removing any duplicate 6 keeps only one round in flight, for example after a
-				// resume scheduled another one.
-				if( mHandler.hasMessages(6) ) {
-					mHandler.removeMessages(6);
+				// Removing any duplicate MSG_DELAY_TIMER keeps only one round in flight, for example
+				// after a resume scheduled another one.
+				if( mHandler.hasMessages(MSG_DELAY_TIMER) ) {
+					mHandler.removeMessages(MSG_DELAY_TIMER);
 				}
 
-				mHandler.sendEmptyMessageDelayed(3, CalculateReactionTime());
+				mHandler.sendEmptyMessageDelayed(MSG_REACTION_TIMER, CalculateReactionTime());
 				PrintSteps();
 				//begin reaction test
 				random_id = mRandom.nextInt(table_size);
@@ -1060,28 +1060,28 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 				result = true;
 			}
 			else
-			if(msg.what == 3){
+			if(msg.what == MSG_REACTION_TIMER){
 
 				//reaction time is over, last chance to tap
-				game_state = 3;
+				game_state = GAME_STATE_WAIT_FOR_REACTION_CLOCK;
 
-				if( mHandler.hasMessages(3) ) {
-					mHandler.removeMessages(3);
+				if( mHandler.hasMessages(MSG_REACTION_TIMER) ) {
+					mHandler.removeMessages(MSG_REACTION_TIMER);
 				}
 
-				mHandler.sendEmptyMessageDelayed(4, 2000);
+				mHandler.sendEmptyMessageDelayed(MSG_REACTION_TIMER_CLOCK, DELAY_REACTION_TIMER_CLOCK);
 
-				PlayAudio(0);
+				PlayAudio(AUDIO_CLOCK_ID);
 				result = true;
 			}
 			else
-			if(msg.what == 4){
+			if(msg.what == MSG_REACTION_TIMER_CLOCK){
 
 				//hide card, allow next time
-				game_state = 1;
+				game_state = GAME_STATE_IDLE;
 
-				if( mHandler.hasMessages(4) ) {
-					mHandler.removeMessages(4);
+				if( mHandler.hasMessages(MSG_REACTION_TIMER_CLOCK) ) {
+					mHandler.removeMessages(MSG_REACTION_TIMER_CLOCK);
 				}
 
 				// A missed round uses up a step just as a tap does, so the game always lasts
@@ -1090,36 +1090,36 @@ public class VisualReactionTest extends GameBase implements Animation.AnimationL
 
 				//no steps left
 				if (steps_remaining <= 0) {
-					game_state = 9;
+					game_state = GAME_STATE_FINISHED;
 					FinishGame();
 					result = true;
 				} else {
 					//change picture to closed state
-					mHandler.sendEmptyMessageDelayed(6, 1000);
+					mHandler.sendEmptyMessageDelayed(MSG_DELAY_TIMER, DELAY_DELAY_TIMER);
 					view_show_A.startAnimation(hide_A_flip_in);
-					PlayAudio(1);
+					PlayAudio(AUDIO_TIMEOUT_ID);
 					result = true;
 				}
 			}
 			else
-			if(msg.what == 5) {
+			if(msg.what == MSG_HIDING_TIMER) {
 				//user has tapped a card
-				game_state = 1;
+				game_state = GAME_STATE_IDLE;
 
-				if( mHandler.hasMessages(5) ) {
-					mHandler.removeMessages(5);
+				if( mHandler.hasMessages(MSG_HIDING_TIMER) ) {
+					mHandler.removeMessages(MSG_HIDING_TIMER);
 				}
 
 				steps_remaining--;
 
 				//no steps left
 				if (steps_remaining <= 0) {
-					game_state = 9;
+					game_state = GAME_STATE_FINISHED;
 					FinishGame();
 					result = true;
 				} else {
 					//change picture to closed state
-					mHandler.sendEmptyMessageDelayed(6, 1000);
+					mHandler.sendEmptyMessageDelayed(MSG_DELAY_TIMER, DELAY_DELAY_TIMER);
 					view_show_A.startAnimation(hide_A_flip_in);
 					// The tapped grid card flips back as well, and it returns to state 0 when
 					// hide_B_flip_out ends.
